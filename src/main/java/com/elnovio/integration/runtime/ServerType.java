@@ -1,0 +1,7 @@
+package com.elnovio.integration.runtime;
+
+public enum ServerType {
+	WebSphere,
+	WebLogic,
+	Other
+}

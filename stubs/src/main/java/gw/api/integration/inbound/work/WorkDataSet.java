@@ -1,0 +1,12 @@
+// Stand-in for the host application's inbound-integration API; the host supplies the real one.
+package gw.api.integration.inbound.work;
+
+public interface WorkDataSet {
+	boolean hasNext();
+
+	WorkData getData();
+
+	WorkContext getContext();
+
+	void close();
+}
