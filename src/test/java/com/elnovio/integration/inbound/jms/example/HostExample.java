@@ -12,6 +12,7 @@ import gw.api.integration.inbound.work.WorkDataSet;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -43,7 +44,7 @@ public class HostExample {
 
 		// The in-JVM broker lives while a connection is open: this one stays open until the
 		// adapter has stopped.
-		Connection sender = send( props, java.util.Arrays.copyOfRange( args, 1, args.length ) );
+		Connection sender = send( props, Arrays.copyOfRange( args, 1, args.length ) );
 		try {
 			agent.start();
 			TransactionalWorkSetProcessor p = (TransactionalWorkSetProcessor) agent.factory().createWorkProcessor();
