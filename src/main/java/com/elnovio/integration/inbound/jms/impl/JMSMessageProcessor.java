@@ -146,6 +146,7 @@ public class JMSMessageProcessor extends JMSOperations implements TransactionalW
 		if( _listeners.contains( destination ) ) {
 			JMSIntegrationException ex = new JMSIntegrationException( "Listener already started on destination: "+destination );
 			log.error( ex.getMessage(), ex );
+			throw ex;
 		}
 	}
 
@@ -350,9 +351,10 @@ public class JMSMessageProcessor extends JMSOperations implements TransactionalW
 		// Returns null when not started or already stopped.
 		if( _running.get() ) {
 			log.debug( "poll() JMS" );
+			JMSContext ctx = null;
 			try {
 				List<Message> msgs = new LinkedList<Message>();
-				JMSContext ctx = createContext( _c, _d );
+				ctx = createContext( _c, _d );
 				long pollMax = System.currentTimeMillis() + _pollinginterval;
 
 				// A batch ends at _batchlimit messages, at the pollMax deadline, or on stop. For
@@ -374,6 +376,16 @@ public class JMSMessageProcessor extends JMSOperations implements TransactionalW
 				return ds;
 			}
 			catch( Exception e ) {
+				// The batch's session and consumer are closed, which rolls back what it received.
+				if( ctx != null ) {
+					try {
+						closeSession( ctx.getSession() );
+						closeConsumer( ctx.getConsumer() );
+					}
+					catch( JMSException ce ) {
+						e.addSuppressed( ce );
+					}
+				}
 				// Errors raised while stopping are expected and reported as no work.
 				if( _running.get() ) {
 					log.error( "poll", e );
@@ -387,17 +399,20 @@ public class JMSMessageProcessor extends JMSOperations implements TransactionalW
 
 	void cleanup( JMSContext ctx ) {
 		try {
-			if( ctx.isRollback() ) {
-				rollbackSession( ctx.getSession() );
+			try {
+				if( ctx.isRollback() ) {
+					rollbackSession( ctx.getSession() );
+				}
+				else {
+					commitSession( ctx.getSession() );
+				}
 			}
-			else {
-				commitSession( ctx.getSession() );
+			finally {
+				// Commit or rollback must come first; closing a transacted session before that
+				// discards its outcome. The session is closed even when they fail.
+				closeSession( ctx.getSession() );
+				closeConsumer( ctx.getConsumer() );
 			}
-
-			// Commit or rollback must come first; closing a transacted session before that
-			// discards its outcome.
-			closeSession( ctx.getSession() );
-			closeConsumer( ctx.getConsumer() );
 		}
 		catch( Exception e ) {
 			throw new JMSIntegrationException( e );

@@ -103,7 +103,7 @@ public class JMSWorkAgentTest {
 	}
 
 	@Test
-	public void startRefusesMissingHandlerOtherServerAndUnresolvedName() {
+	public void startRefusesMissingHandlerOtherServerUnresolvedNameAndBusyDestination() {
 		agent = HostExample.agent( props );
 		try {
 			agent.start();
@@ -131,6 +131,18 @@ public class JMSWorkAgentTest {
 		catch( JMSIntegrationException e ) {
 			assertEquals( "Failed initialization", e.getMessage() );
 		}
+
+		props.put( "gw.destinationjndi", "jms/Orders" );
+		start();
+		JMSWorkAgent running = agent;
+		try {
+			start();
+			fail();
+		}
+		catch( JMSIntegrationException e ) {
+			assertEquals( "Listener already started on destination: jms/Orders", e.getMessage() );
+		}
+		agent = running;
 	}
 
 	@Test
