@@ -85,9 +85,7 @@ public class JMSWorkAgent implements JMSAdapter {
 		// Each start builds a new processor, which looks up JNDI and opens the connection in its
 		// constructor.
 		_mp = new JMSMessageProcessor( _env.get(), _jndi.get(), _config, _h );
-		if( _mp != null ) {
-			_mp.start();
-		}
+		_mp.start();
     }
 
     @Override
