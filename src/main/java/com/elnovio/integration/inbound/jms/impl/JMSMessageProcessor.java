@@ -162,16 +162,16 @@ public class JMSMessageProcessor extends JMSOperations implements TransactionalW
 
     @Override
 	public void process( final WorkContext ctx, final WorkData data ) {
-		JMSData _data = JMSData.class.cast( data );
-		JMSContext _ctx = JMSContext.class.cast( ctx );
-		log.debug( "process( {}, {} )", _data, _ctx );
+		JMSData jmsData = (JMSData) data;
+		JMSContext jmsCtx = (JMSContext) ctx;
+		log.debug( "process( {}, {} )", jmsData, jmsCtx );
 		try {
-			_l.processMessage( _data.getMessage() );
+			_l.processMessage( jmsData.getMessage() );
 		}
 		catch( Exception e ) {
 			// Marks the batch context so cleanup() rolls back the whole session instead of
 			// committing it.
-			_ctx.setRollbackOnly();
+			jmsCtx.setRollbackOnly();
 			log.error( "processMessage", e );
 			throw new JMSIntegrationException( e );
 		}
