@@ -367,7 +367,7 @@ public class JMSMessageProcessor extends JMSOperations implements TransactionalW
 						msgs.add( m );
 					}
 					log.debug( "poll time left: {}", ( pollMax - System.currentTimeMillis() ) / 1000.0 );
-					if( ( !_running.get() ) || ( ( System.currentTimeMillis() >= pollMax ) ) ) {
+					if( !_running.get() || System.currentTimeMillis() >= pollMax ) {
 						break;
 					}
 				}
